@@ -471,7 +471,7 @@ public class JndiLdapManager implements LdapManager {
             env.put(Context.SECURITY_CREDENTIALS, String.valueOf(password));   // specify the password
 
             //  If we can't open a connection, authentication failed
-            new InitialDirContext(env);
+            new InitialDirContext(env).close();
             
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();
@@ -521,7 +521,7 @@ public class JndiLdapManager implements LdapManager {
             env.put(Context.SECURITY_CREDENTIALS, String.valueOf(password));   // specify the password
 
             //  If we can't open a connection, authentication failed
-            new InitialDirContext(env);
+            new InitialDirContext(env).close();
 
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();

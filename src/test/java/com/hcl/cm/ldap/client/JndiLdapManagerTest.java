@@ -42,6 +42,8 @@ public class JndiLdapManagerTest {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.addAdditionalBindCredentials(ADMIN, "secret");
         config.setSchema(null);
+        // a login that leaves its connection open runs into this limit
+        config.setMaxConnections(25);
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, new LDIFReader(JndiLdapManagerTest.class.getResourceAsStream("/directory.ldif")));
         server.startListening();
@@ -104,7 +106,9 @@ public class JndiLdapManagerTest {
 
     @Test
     public void authenticateUser() throws Exception {
-        manager.authenticateUser("alice", "alicepw".toCharArray());
+        for (int i = 0; i < 50; i++) {
+            manager.authenticateUser("alice", "alicepw".toCharArray());
+        }
         assertFails(LdapInvalidCredentialsException.class, () -> manager.authenticateUser("alice", "bobpw".toCharArray()));
         assertFails(LdapInvalidCredentialsException.class, () -> manager.authenticateUser("alice", new char[0]));
         assertFails(LdapException.class, () -> manager.authenticateUser("nobody", "alicepw".toCharArray()));
@@ -113,7 +117,9 @@ public class JndiLdapManagerTest {
 
     @Test
     public void authenticateUserGetDataReturnsTheEntry() throws Exception {
-        assertEquals(ALICE, manager.authenticateUserGetData("alice", "alicepw".toCharArray()).getNameInNamespace());
+        for (int i = 0; i < 50; i++) {
+            assertEquals(ALICE, manager.authenticateUserGetData("alice", "alicepw".toCharArray()).getNameInNamespace());
+        }
     }
 
     @Test
