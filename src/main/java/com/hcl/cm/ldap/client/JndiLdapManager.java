@@ -1,5 +1,6 @@
 package com.hcl.cm.ldap.client;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -199,7 +200,7 @@ public class JndiLdapManager implements LdapManager {
     	return getAllUsers(loginAttr, "*");
     }
     
-    public List<LdapUser> getAllUsersWithPagination(LdapContext pagedCtx, String searchFilter, String searchValue){
+    public List<LdapUser> getAllUsersWithPagination(LdapContext pagedCtx, String searchFilter, String searchValue) throws NamingException, IOException {
     	  int pageSize = 75;
     	  byte[] cookie = null;
     	  List<LdapUser> userList = new ArrayList<>();
@@ -244,6 +245,8 @@ public class JndiLdapManager implements LdapManager {
           pagedCtx.close();
 		} catch (Exception e) {
 			 LOGGER.info("Error while retrieving user list : "+e.getMessage());
+			 pagedCtx.close();
+			 throw e;
 		}
         
     	
@@ -284,7 +287,7 @@ public class JndiLdapManager implements LdapManager {
 		 LOGGER.info("Error while user retrieval, "+e.getMessage());
 		}
 		
-		// If the paged context can't be created, fall back to a plain search.
+		// If the paged search fails, fall back to a plain search.
         List<LdapUser> userList = new ArrayList<LdapUser>();
         int total = 0;
         try {

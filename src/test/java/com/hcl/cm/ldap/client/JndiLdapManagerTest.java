@@ -153,6 +153,7 @@ public class JndiLdapManagerTest {
         LdapManager withMail = manager(PEOPLE, "mail=*");
         assertEquals(Arrays.asList("alice", "bob"), userIds(withMail.getAllUsers()));
         assertEquals(Collections.singletonList("bob"), userIds(withMail.getAllUsers("sn", "Jones")));
+        assertFails(LdapException.class, () -> manager("ou=none," + BASE, null).getAllUsers());
     }
 
     @Test
