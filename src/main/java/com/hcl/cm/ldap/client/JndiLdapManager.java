@@ -718,7 +718,7 @@ public class JndiLdapManager implements LdapManager {
 				LOGGER.log(Level.FINE, "Unable to connect to the LDAP Server: " + ldapUrl + ". Try re-connecting...");
 				// Retry the ldap connection
 				init();
-				grpEnum = ctx.search(searchBase, "objectClass="+groupObjectAttrVal, getSearchControls());
+				grpEnum = ctx.search(searchBase, "objectClass="+groupObjectAttrVal, tempctls);
 			}
 
 			if (grpEnum.hasMore()) {
@@ -792,7 +792,7 @@ public class JndiLdapManager implements LdapManager {
                 LOGGER.log(Level.FINE, "Unable to connect to the LDAP Server: " + ldapUrl + ". Try re-connecting...");
                 // Retry the ldap connection
                 init();
-                grpEnum = ctx.search(searchBase, "objectClass=" + objectClassVal, getSearchControls(groupSearchSubtree));
+                grpEnum = ctx.search(searchBase, "objectClass=" + objectClassVal, tempctls);
             }
 
 

@@ -203,6 +203,13 @@ public class JndiLdapManagerTest {
         assertEquals(Collections.singletonList("alice"), userIds(manager.getGroupMembers(DEVELOPERS)));
         assertEquals(Arrays.asList("alice", "carol"),
             userIds(manager.getGroupMembers(READERS, "member", null, "groupOfNames", false, "objectClass=inetOrgPerson")));
+
+        // after a dropped connection the retried search finds the same members
+        server.closeAllConnections(true);
+        assertEquals(Collections.singletonList("alice"), userIds(manager.getGroupMembers(DEVELOPERS)));
+        server.closeAllConnections(true);
+        assertEquals(Arrays.asList("alice", "carol"),
+            userIds(manager.getGroupMembers(READERS, "member", null, "groupOfNames", false, "objectClass=inetOrgPerson")));
     }
 
     @Test
