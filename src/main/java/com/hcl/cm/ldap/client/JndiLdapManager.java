@@ -479,7 +479,7 @@ public class JndiLdapManager implements LdapManager {
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();
                 searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-                String searchFilter = "(" + groupMemberAttr + "=" + userName + ")";
+                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userName) + ")";
 
                 //Search based on the group first
                 try {
@@ -529,7 +529,7 @@ public class JndiLdapManager implements LdapManager {
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();
                 searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-                String searchFilter = "(" + groupMemberAttr + "=" + userName + ")";
+                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userName) + ")";
 
                 //Search based on the group first
                 try {
@@ -627,7 +627,7 @@ public class JndiLdapManager implements LdapManager {
                     String searchName = sr.getNameInNamespace();
 				    String newSearchBase = getGroupSearchBase();
 				    
-                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + searchName + ")", new_ctls);
+                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + escapeFilterValue(searchName) + ")", new_ctls);
                     while (enumJoin.hasMoreElements()) {
                         SearchResult sResult = enumJoin.nextElement();
                         Attributes attrs2 = sResult.getAttributes();

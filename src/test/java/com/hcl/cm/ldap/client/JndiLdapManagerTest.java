@@ -186,6 +186,7 @@ public class JndiLdapManagerTest {
     @Test
     public void groupQueries() throws Exception {
         assertEquals(Arrays.asList("developers", "readers"), groupNames(manager.getUserGroups("alice")));
+        assertEquals(Collections.singletonList("readers"), groupNames(manager.getUserGroups("carol")));
 
         LdapGroup developers = manager.getGroup(DEVELOPERS);
         assertEquals("developers", developers.getName());
@@ -220,5 +221,6 @@ public class JndiLdapManagerTest {
         assertEquals(READERS, configured.getGroup(READERS).getDn());
         assertEquals(Arrays.asList("alice", "carol"), userIds(configured.getGroupMembers(READERS)));
         configured.authenticateGroupUser("carol", "carolpw".toCharArray(), READERS);
+        configured.authenticateGroupUserGetData("carol", "carolpw".toCharArray(), READERS);
     }
 }
