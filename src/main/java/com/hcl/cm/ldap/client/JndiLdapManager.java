@@ -612,9 +612,8 @@ public class JndiLdapManager implements LdapManager {
                 results = ctx.search(searchBase, sb.toString(), tempCtls);
             }
 
-            SearchControls new_ctls = tempCtls;
-            new_ctls.setReturningAttributes(new String[]{groupMemberAttr, groupNameAttr, "DN"});
-            new_ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            tempCtls.setReturningAttributes(new String[]{groupMemberAttr, groupNameAttr, "DN"});
+            tempCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             
             if (results.hasMoreElements()) {
 
@@ -627,20 +626,20 @@ public class JndiLdapManager implements LdapManager {
                     String searchName = sr.getNameInNamespace();
 				    String newSearchBase = getGroupSearchBase();
 				    
-                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + escapeFilterValue(searchName) + ")", new_ctls);
+                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + escapeFilterValue(searchName) + ")", tempCtls);
                     while (enumJoin.hasMoreElements()) {
                         SearchResult sResult = enumJoin.nextElement();
-                        Attributes attrs2 = sResult.getAttributes();
-                        Attribute attribute2 = attrs2.get(groupMemberAttr);
+                        Attributes attrs = sResult.getAttributes();
+                        Attribute attribute = attrs.get(groupMemberAttr);
                         List<String> attrList = new ArrayList<String>();
-                        if (attribute2 != null) {
-                            NamingEnumeration<?> valEnum = attribute2.getAll();
+                        if (attribute != null) {
+                            NamingEnumeration<?> valEnum = attribute.getAll();
                             while (valEnum.hasMoreElements()) {
                                 attrList.add(valEnum.next().toString());
                             }
                         }
                         
-                        groupList.add(new LdapGroup(LdapUtil.getStringAttributeValue(attrs2.get(groupNameAttr)), sResult.getNameInNamespace(), attrList));
+                        groupList.add(new LdapGroup(LdapUtil.getStringAttributeValue(attrs.get(groupNameAttr)), sResult.getNameInNamespace(), attrList));
                     }
             
 
