@@ -18,7 +18,6 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
-import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
@@ -204,7 +203,7 @@ public class JndiLdapManager implements LdapManager {
     	  int pageSize = 75;
     	  byte[] cookie = null;
     	  List<LdapUser> userList = new ArrayList<>();
-    	  NamingEnumeration results = null;
+    	  NamingEnumeration<SearchResult> results = null;
     	  int total = 0;
 		try {
       	  pagedCtx.setRequestControls(new Control[] {new PagedResultsControl(pageSize, false) });	 
@@ -214,7 +213,7 @@ public class JndiLdapManager implements LdapManager {
 			 userSearchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			 results = pagedCtx.search(this.searchBase, searchFilter, userSearchCtls);				
 		     while (results.hasMoreElements()) {
-		            SearchResult sr = (SearchResult)results.next();
+		            SearchResult sr = results.next();
 		            Attributes attrs = sr.getAttributes();
 		            userList.add(new LdapUser(LdapUtil.getStringAttributeValue(attrs.get(loginAttr)),
 		                    LdapUtil.getStringAttributeValue(attrs.get("cn")),
@@ -291,7 +290,7 @@ public class JndiLdapManager implements LdapManager {
         List<LdapUser> userList = new ArrayList<LdapUser>();
         int total = 0;
         try {
-            NamingEnumeration results;
+            NamingEnumeration<SearchResult> results;
             try {
                 results = ctx.search(searchBase, sb.toString(), getSearchControls());
             } catch (javax.naming.CommunicationException e) {
@@ -303,7 +302,7 @@ public class JndiLdapManager implements LdapManager {
 
             while (results.hasMoreElements()) {
             	total++;           	
-                SearchResult sr = (SearchResult) results.next();
+                SearchResult sr = results.next();
                 Attributes attrs = sr.getAttributes();
                 userList.add(new LdapUser(LdapUtil.getStringAttributeValue(attrs.get(loginAttr)),
                         LdapUtil.getStringAttributeValue(attrs.get("cn")),
@@ -365,7 +364,7 @@ public class JndiLdapManager implements LdapManager {
                 results = ctx.search(searchBase, sb.toString(), getSearchControls());
             }
             while (results.hasMoreElements()) {
-                SearchResult sr = (SearchResult) results.next();
+                SearchResult sr = results.next();
                 Attributes attrs = sr.getAttributes();
                 HashMap<String,String> attrMap = new HashMap<String, String>();
                 for (String userAttrIdentifier : userAttrList){
@@ -427,7 +426,7 @@ public class JndiLdapManager implements LdapManager {
                 results = ctx.search(searchBase, sb.toString(), getSearchControls());
             }
             while (results.hasMoreElements()) {
-                SearchResult sr = (SearchResult) results.next();
+                SearchResult sr = results.next();
                 Attributes attrs = sr.getAttributes();
 
                 for (String userAttrIdentifier : userAttrList){
@@ -704,7 +703,7 @@ public class JndiLdapManager implements LdapManager {
         }
         
         try {
-			BasicAttribute memAttr = null;
+			Attribute memAttr = null;
 			
 			SearchControls tempctls = new SearchControls();
 			tempctls.setReturningAttributes(new String[]{groupMemberAttr});
@@ -723,7 +722,7 @@ public class JndiLdapManager implements LdapManager {
 			if (grpEnum.hasMore()) {
 				SearchResult groupObject = grpEnum.nextElement();
 				Attributes attrs = groupObject.getAttributes();
-				memAttr = (BasicAttribute) attrs.get(groupMemberAttr);
+				memAttr = attrs.get(groupMemberAttr);
 				StringBuilder objectSb = new StringBuilder("(objectClass=*)");
 
 				if (memAttr != null) {
@@ -778,7 +777,7 @@ public class JndiLdapManager implements LdapManager {
         try {
 
             //Step-1 : search group object
-            BasicAttribute memAttr = null;
+            Attribute memAttr = null;
 
             SearchControls tempctls = new SearchControls();
             tempctls.setReturningAttributes(new String[]{groupMemberAttr});
@@ -798,7 +797,7 @@ public class JndiLdapManager implements LdapManager {
             if (grpEnum.hasMore()) {
                 SearchResult groupObject = grpEnum.nextElement();
                 Attributes attrs = groupObject.getAttributes();
-                memAttr = (BasicAttribute) attrs.get(groupMemberAttr);
+                memAttr = attrs.get(groupMemberAttr);
                 StringBuilder objectSb = new StringBuilder("(objectClass=" + objectClassVal + ")");
                 StringBuilder filterSb = new StringBuilder("(" + membAttrVal + ")");
 
