@@ -116,8 +116,7 @@ public class JndiLdapManager implements LdapManager {
         authenticateGroupUser(username, password, null);
     }
 
-    @SuppressWarnings("unused")
-	@Override
+    @Override
     public SearchResult authenticateUserGetData(String username, char[] password) throws LdapException {
         return authenticateGroupUserGetData(username, password, null);
     }
@@ -206,7 +205,7 @@ public class JndiLdapManager implements LdapManager {
     	  NamingEnumeration<SearchResult> results = null;
     	  int total = 0;
 		try {
-      	  pagedCtx.setRequestControls(new Control[] {new PagedResultsControl(pageSize, false) });	 
+      	  pagedCtx.setRequestControls(new Control[] {new PagedResultsControl(pageSize, Control.NONCRITICAL) });	 
 
     	  do {
     		 SearchControls userSearchCtls = new SearchControls();
@@ -331,8 +330,7 @@ public class JndiLdapManager implements LdapManager {
         String key = loginAttr;
         String val = "*";
         Map<String,Map<String,String>> userList = new HashMap<String,Map<String,String>>();
-        List<String> userAttrList;
-        userAttrList = Arrays.asList(userAttr);
+        List<String> userAttrList = Arrays.asList(userAttr);
 		if (ctx == null) {
 			init();
 		}
@@ -432,8 +430,7 @@ public class JndiLdapManager implements LdapManager {
                 for (String userAttrIdentifier : userAttrList){
                     Attribute attr = attrs.get(userAttrIdentifier);
                     if (attr != null){
-                        String localVal = (String)attr.get(0);
-                        userDetails.put(attrMap.get(userAttrIdentifier),localVal);
+                        userDetails.put(attrMap.get(userAttrIdentifier), (String) attr.get(0));
                     }
                 }
             }
@@ -693,8 +690,7 @@ public class JndiLdapManager implements LdapManager {
      * @param searchBase DN of the group
      * @return the members that have a given name or a surname
      */
-    @SuppressWarnings("unused")
-	@Override
+    @Override
     public List<LdapUser> getGroupMembers(String searchBase) throws LdapException {
         List<LdapUser> groupMembres = new ArrayList<LdapUser>();
 
@@ -798,7 +794,6 @@ public class JndiLdapManager implements LdapManager {
                 SearchResult groupObject = grpEnum.nextElement();
                 Attributes attrs = groupObject.getAttributes();
                 memAttr = attrs.get(groupMemberAttr);
-                StringBuilder objectSb = new StringBuilder("(objectClass=" + objectClassVal + ")");
                 StringBuilder filterSb = new StringBuilder("(" + membAttrVal + ")");
 
                 if (memAttr != null) {
