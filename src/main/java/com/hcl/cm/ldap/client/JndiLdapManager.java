@@ -462,11 +462,11 @@ public class JndiLdapManager implements LdapManager {
                 throw new LdapException("Multiple user exists with the name " + username);
             }
 
-            String userName = sr.getNameInNamespace();
+            String userDn = sr.getNameInNamespace();
 
             Hashtable<String, String> env = new Hashtable<String, String>(basicEnv);
 
-            env.put(Context.SECURITY_PRINCIPAL, userName);   // specify the username
+            env.put(Context.SECURITY_PRINCIPAL, userDn);   // specify the user DN
             env.put(Context.SECURITY_CREDENTIALS, String.valueOf(password));   // specify the password
 
             //  If we can't open a connection, authentication failed
@@ -475,7 +475,7 @@ public class JndiLdapManager implements LdapManager {
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();
                 searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userName) + ")";
+                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userDn) + ")";
 
                 //Search based on the group first
                 try {
@@ -512,11 +512,11 @@ public class JndiLdapManager implements LdapManager {
                 throw new LdapException("Multiple user exists with the name " + username);
             }
 
-            String userName = sr.getNameInNamespace();
+            String userDn = sr.getNameInNamespace();
 
             Hashtable<String, String> env = new Hashtable<String, String>(basicEnv);
 
-            env.put(Context.SECURITY_PRINCIPAL, userName);   // specify the username
+            env.put(Context.SECURITY_PRINCIPAL, userDn);   // specify the user DN
             env.put(Context.SECURITY_CREDENTIALS, String.valueOf(password));   // specify the password
 
             //  If we can't open a connection, authentication failed
@@ -525,7 +525,7 @@ public class JndiLdapManager implements LdapManager {
             if (groupName != null) {
                 SearchControls searchCtls = new SearchControls();
                 searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
-                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userName) + ")";
+                String searchFilter = "(" + groupMemberAttr + "=" + escapeFilterValue(userDn) + ")";
 
                 //Search based on the group first
                 try {
@@ -619,10 +619,10 @@ public class JndiLdapManager implements LdapManager {
                         throw new LdapException("Multiple user exists with the name " + username);
                     }
                     
-                    String searchName = sr.getNameInNamespace();
+                    String userDn = sr.getNameInNamespace();
 				    String newSearchBase = getGroupSearchBase();
 				    
-                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + escapeFilterValue(searchName) + ")", tempCtls);
+                    NamingEnumeration<SearchResult> enumJoin = ctx.search(newSearchBase, "(" + groupMemberAttr + "=" + escapeFilterValue(userDn) + ")", tempCtls);
                     while (enumJoin.hasMoreElements()) {
                         SearchResult sResult = enumJoin.nextElement();
                         Attributes attrs = sResult.getAttributes();
@@ -772,7 +772,7 @@ public class JndiLdapManager implements LdapManager {
 
         try {
 
-            //Step-1 : search group object
+            // search the group object
             Attribute memAttr = null;
 
             SearchControls tempctls = new SearchControls();
