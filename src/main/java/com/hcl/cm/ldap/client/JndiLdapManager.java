@@ -240,11 +240,11 @@ public class JndiLdapManager implements LdapManager {
 	        pagedCtx.setRequestControls(new Control[] { new PagedResultsControl(pageSize, cookie, Control.CRITICAL) });
     	  } while (cookie != null);
     	  LOGGER.info("Total user count : "+total);
-          pagedCtx.close();
 		} catch (Exception e) {
 			 LOGGER.info("Error while retrieving user list : "+e.getMessage());
-			 pagedCtx.close();
 			 throw e;
+		} finally {
+			 pagedCtx.close();
 		}
         
     	
