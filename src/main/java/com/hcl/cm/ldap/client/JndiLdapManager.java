@@ -554,14 +554,6 @@ public class JndiLdapManager implements LdapManager {
         return searchCtls; 
     }
 
-    private SearchControls getSearchControls(boolean isSearchSubtree) {
-        SearchControls searchCtls = new SearchControls();
-        if (isSearchSubtree) {
-        	searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-        }
-        return searchCtls; 
-    }
-
     // Escapes the special characters of an LDAP filter value (RFC 4515)
     private static String escapeFilterValue(String value) {
         if (value == null) {
